@@ -24,7 +24,7 @@ data class IncomingCallPayload(
     val callerDisplayName: String
         get() = sender.userName
             ?.takeIf { name -> name.isNotBlank() }
-            ?: asScalarString(raw["callerName"])?.takeIf { name -> name.isNotBlank() }
+            ?: raw["callerName"].asScalarString()?.takeIf { name -> name.isNotBlank() }
             ?: title?.takeIf { t -> t.isNotBlank() }
             ?: DEFAULT_CALLER_NAME
 
@@ -39,14 +39,14 @@ data class IncomingCallPayload(
         fun fromMap(source: Map<String, Any?>): IncomingCallPayload {
             val payload = normalizeSource(source)
             return IncomingCallPayload(
-                type = asScalarString(payload["type"]) ?: DEFAULT_TYPE,
-                callId = asScalarString(payload["callId"]).orEmpty(),
+                type = payload["type"].asScalarString() ?: DEFAULT_TYPE,
+                callId = payload["callId"].asScalarString().orEmpty(),
                 sender = Caller.fromMap(senderMap(payload["sender"])),
-                callerId = asScalarString(payload["callerId"]),
-                receiverId = asScalarString(payload["receiverId"]),
-                callTimestamp = asScalarString(payload["callTimestamp"]),
-                body = asScalarString(payload["body"]),
-                title = asScalarString(payload["title"]),
+                callerId = payload["callerId"].asScalarString(),
+                receiverId = payload["receiverId"].asScalarString(),
+                callTimestamp = payload["callTimestamp"].asScalarString(),
+                body = payload["body"].asScalarString(),
+                title = payload["title"].asScalarString(),
                 raw = payload,
             )
         }

@@ -18,7 +18,7 @@ data class PushResult(
          */
         internal fun fromJson(json: JsonObject): PushResult = PushResult(
             success = (json["success"] as? JsonPrimitive)?.doubleOrNull == 1.0,
-            message = asScalarString(json["message"]).orEmpty(),
+            message = json["message"].asScalarString().orEmpty(),
             data = json["data"] as? JsonObject ?: JsonObject(emptyMap()),
         )
     }

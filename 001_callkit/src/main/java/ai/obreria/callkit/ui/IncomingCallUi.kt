@@ -15,12 +15,12 @@ import kotlinx.serialization.json.jsonObject
 object IncomingCallUi {
     @JvmStatic
     fun registerActivity(activityClass: Class<out Activity>) {
-        CallKitRuntime.setIncomingCallActivity(activityClass)
+        CallKitRuntime.incomingCallActivity = activityClass
     }
 
     @JvmStatic
     fun clearRegisteredActivity() {
-        CallKitRuntime.setIncomingCallActivity(null)
+        CallKitRuntime.incomingCallActivity = null
     }
 
     @JvmStatic
@@ -47,7 +47,7 @@ object IncomingCallUi {
                 .setAction("ai.obreria.callkit.action.ACCEPT")
                 .putExtra("ai.obreria.callkit.extra.SKIP_HOST_LAUNCH", true)
         )
-        launchHostApp(activity)
+        launchHostApp(activity, activity.intent.getStringExtra("ai.obreria.callkit.extra.PAYLOAD"))
     }
 
     @JvmStatic
@@ -78,9 +78,9 @@ object IncomingCallUi {
     }
 
     // Brings the host app to the front, forwarding the call payload marked as an accept launch.
-    private fun launchHostApp(activity: Activity) {
+    internal fun launchHostApp(context: Context, payload: String?) {
         // Returns silently when the package has no launcher activity.
-        val launch = activity.packageManager.getLaunchIntentForPackage(activity.packageName) ?: return
+        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return
         // NEW_TASK permits starting from outside the host task; CLEAR_TOP with SINGLE_TOP reuses a
         // running instance instead of stacking a new one.
         launch.addFlags(
@@ -90,12 +90,12 @@ object IncomingCallUi {
         )
         launch.putExtra(
             "ai.obreria.callkit.extra.PAYLOAD",
-            activity.intent.getStringExtra("ai.obreria.callkit.extra.PAYLOAD")
+            payload
         )
         launch.putExtra(
             "ai.obreria.callkit.extra.ACTION_SOURCE",
             "accept"
         )
-        activity.startActivity(launch)
+        context.startActivity(launch)
     }
 }

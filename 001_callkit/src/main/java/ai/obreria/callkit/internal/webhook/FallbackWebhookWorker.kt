@@ -75,6 +75,6 @@ class FallbackWebhookWorker(
         private const val MAX_ATTEMPTS = 5
 
         /** Overridable for tests. */
-        var backendClientFactory: (ObreriaCallKitConfig) -> BackendClient = { BackendClient(it) }
+        internal var backendClientFactory: (ObreriaCallKitConfig) -> BackendClient = { BackendClient(it) }
     }
 }

@@ -97,7 +97,7 @@ internal fun ClassicCallScreen(
             Spacer(Modifier.weight(1f))
 
             CallerAvatar(
-                displayName = callerName,
+                name = callerName,
                 theme = theme,
                 size = 128.dp,
                 modifier = Modifier.graphicsLayer {
@@ -216,7 +216,7 @@ private fun LabeledAction(
         CallActionButton(
             iconRes = iconRes,
             background = background,
-            label = label,
+            contentDescription = label,
             onClick = onClick,
         )
         BasicText(

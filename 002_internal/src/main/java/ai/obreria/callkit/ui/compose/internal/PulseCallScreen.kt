@@ -127,7 +127,7 @@ public fun PulseCallScreen(
                 }
                 // Drawn after the Canvas, the avatar sits on top of the rings that start at its
                 // edge.
-                CallerAvatar(callerName = callerName, theme = theme, sizeDp = 128.dp)
+                CallerAvatar(name = callerName, theme = theme, size = 128.dp)
             }
 
             BasicText(
@@ -177,10 +177,10 @@ public fun PulseCallScreen(
                 ) {
                     CallActionButton(
                         iconRes = R.drawable.obreria_ic_call_end,
-                        containerColor = Color(theme.declineButtonColor),
+                        background = Color(theme.declineButtonColor),
                         contentDescription = theme.declineLabel,
                         onClick = onDecline,
-                        sizeDp = 64.dp,
+                        size = 64.dp,
                     )
                     BasicText(
                         text = theme.declineLabel,
@@ -194,10 +194,10 @@ public fun PulseCallScreen(
                 ) {
                     CallActionButton(
                         iconRes = R.drawable.obreria_ic_call,
-                        containerColor = Color(theme.acceptButtonColor),
+                        background = Color(theme.acceptButtonColor),
                         contentDescription = theme.acceptLabel,
                         onClick = onAccept,
-                        sizeDp = 64.dp,
+                        size = 64.dp,
                         modifier = Modifier.graphicsLayer {
                             scaleX = acceptBreath
                             scaleY = acceptBreath
