@@ -9,8 +9,8 @@ import android.view.View
 import android.widget.TextView
 
 /**
- * Expects root to hold every obreria_* id used below. findViewById returns null for a missing one
- * and the non-null use then throws.
+ * Expects root to hold every obreria_* id used below. requireViewById throws for a missing one
+ * instead of returning null.
  */
 internal fun bindClassicCallView(
     root: View,
@@ -26,26 +26,26 @@ internal fun bindClassicCallView(
         intArrayOf(theme.backgroundStartColor, theme.backgroundEndColor),
     )
 
-    val content = root.findViewById<View>(R.id.obreria_content)
+    val content = root.requireViewById<View>(R.id.obreria_content)
     // The insets go on the content view, not on root, so the gradient still fills the area behind
     // the system bars and cutout.
     applySafeDrawingInsets(content)
 
     val callerName = payload.callerDisplayName
     bindAvatarCircle(
-        avatarContainer = root.findViewById(R.id.obreria_avatar),
-        initialView = root.findViewById(R.id.obreria_avatar_initial),
+        avatarContainer = root.requireViewById(R.id.obreria_avatar),
+        initialView = root.requireViewById(R.id.obreria_avatar_initial),
         name = callerName,
         theme = theme,
     )
 
-    root.findViewById<TextView>(R.id.obreria_caller_name).apply {
+    root.requireViewById<TextView>(R.id.obreria_caller_name).apply {
         text = callerName
         setTextColor(theme.primaryTextColor)
     }
 
     // Only this layout gives the title a rounded translucent pill behind the text.
-    root.findViewById<TextView>(R.id.obreria_call_title).apply {
+    root.requireViewById<TextView>(R.id.obreria_call_title).apply {
         text = callTitle(payload)
         setTextColor(theme.secondaryTextColor)
         background = GradientDrawable().apply {
@@ -55,15 +55,15 @@ internal fun bindClassicCallView(
         }
     }
 
-    root.findViewById<TextView>(R.id.obreria_call_body).apply {
+    root.requireViewById<TextView>(R.id.obreria_call_body).apply {
         text = callBody(payload)
         setTextColor(theme.secondaryTextColor)
     }
 
     // Both action labels use the secondary text color and differ only by their circle color.
     bindActionButton(
-        button = root.findViewById(R.id.obreria_decline_button),
-        label = root.findViewById(R.id.obreria_decline_label),
+        button = root.requireViewById(R.id.obreria_decline_button),
+        label = root.requireViewById(R.id.obreria_decline_label),
         backgroundColor = theme.declineButtonColor,
         labelColor = theme.secondaryTextColor,
         labelText = theme.declineLabel,
@@ -71,8 +71,8 @@ internal fun bindClassicCallView(
     )
 
     bindActionButton(
-        button = root.findViewById(R.id.obreria_accept_button),
-        label = root.findViewById(R.id.obreria_accept_label),
+        button = root.requireViewById(R.id.obreria_accept_button),
+        label = root.requireViewById(R.id.obreria_accept_label),
         backgroundColor = theme.acceptButtonColor,
         labelColor = theme.secondaryTextColor,
         labelText = theme.acceptLabel,

@@ -32,43 +32,43 @@ internal fun bindPulseCallView(
     }
 
     // The rings take the accept button color so the pulse matches that button.
-    root.findViewById<PulseRingsView>(R.id.obreria_pulse_rings).setRingColor(theme.acceptButtonColor)
+    root.requireViewById<PulseRingsView>(R.id.obreria_pulse_rings).setRingColor(theme.acceptButtonColor)
 
-    val content = root.findViewById<View>(R.id.obreria_content)
+    val content = root.requireViewById<View>(R.id.obreria_content)
     applySafeDrawingInsets(content)
 
     val callerName = payload.callerDisplayName
     bindAvatarCircle(
-        avatarContainer = root.findViewById(R.id.obreria_avatar),
-        initialView = root.findViewById(R.id.obreria_avatar_initial),
+        avatarContainer = root.requireViewById(R.id.obreria_avatar),
+        initialView = root.requireViewById(R.id.obreria_avatar_initial),
         name = callerName,
         theme = theme,
     )
 
-    root.findViewById<TextView>(R.id.obreria_caller_name).apply {
+    root.requireViewById<TextView>(R.id.obreria_caller_name).apply {
         text = callerName
         setTextColor(theme.primaryTextColor)
     }
-    root.findViewById<TextView>(R.id.obreria_call_title).apply {
+    root.requireViewById<TextView>(R.id.obreria_call_title).apply {
         text = callTitle(payload)
         setTextColor(theme.secondaryTextColor)
     }
-    root.findViewById<TextView>(R.id.obreria_call_body).apply {
+    root.requireViewById<TextView>(R.id.obreria_call_body).apply {
         text = callBody(payload)
         setTextColor(theme.secondaryTextColor)
     }
 
     bindActionButton(
-        button = root.findViewById(R.id.obreria_decline_button),
-        label = root.findViewById(R.id.obreria_decline_label),
+        button = root.requireViewById(R.id.obreria_decline_button),
+        label = root.requireViewById(R.id.obreria_decline_label),
         backgroundColor = theme.declineButtonColor,
         labelColor = theme.secondaryTextColor,
         labelText = theme.declineLabel,
         onClick = onDecline,
     )
     bindActionButton(
-        button = root.findViewById(R.id.obreria_accept_button),
-        label = root.findViewById(R.id.obreria_accept_label),
+        button = root.requireViewById(R.id.obreria_accept_button),
+        label = root.requireViewById(R.id.obreria_accept_label),
         backgroundColor = theme.acceptButtonColor,
         labelColor = theme.secondaryTextColor,
         labelText = theme.acceptLabel,
@@ -77,7 +77,7 @@ internal fun bindPulseCallView(
 
     // Called last, after the accept button is bound. The animation only runs while the button is
     // attached to a window.
-    startAcceptBreath(root.findViewById(R.id.obreria_accept_button))
+    startAcceptBreath(root.requireViewById(R.id.obreria_accept_button))
 }
 
 /**
