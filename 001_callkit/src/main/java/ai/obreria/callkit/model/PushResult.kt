@@ -17,7 +17,7 @@ data class PushResult(
          * `"1"` or a missing field give false.
          */
         internal fun fromJson(json: JsonObject): PushResult = PushResult(
-            success = (json["success"] as? JsonPrimitive)?.doubleOrNull == 1.0,
+            success = (json["success"] as? JsonPrimitive)?.takeUnless { it.isString }?.doubleOrNull == 1.0,
             message = json["message"].asScalarString().orEmpty(),
             data = json["data"] as? JsonObject ?: JsonObject(emptyMap()),
         )

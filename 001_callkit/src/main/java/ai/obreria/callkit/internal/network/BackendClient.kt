@@ -207,7 +207,7 @@ internal class BackendClient(
     private fun throwIfBackendFailure(payload: JsonObject) {
         // Only a numeric "success" of exactly 1 passes; a missing field, a non-number such as
         // "true", or 0 all count as 0.0 and throw, even after an HTTP 2xx.
-        val success = (payload["success"] as? JsonPrimitive)?.doubleOrNull ?: 0.0
+        val success = (payload["success"] as? JsonPrimitive)?.takeUnless { it.isString }?.doubleOrNull ?: 0.0
         if (success != 1.0) {
             // A missing or non-scalar "message" falls back to the default text.
             throw ObreriaBackendException(payload["message"].asScalarString() ?: DEFAULT_FAILURE_MESSAGE)
