@@ -9,11 +9,11 @@ for aar in aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir=aar/$name
   mkdir -p "$dir"
-  unzip -qqo "$aar" classes.jar 'libs/*.jar' 'res/*' AndroidManifest.xml -d "$dir" || [ $? -eq 11 ]
+  unzip -qqo "$aar" classes.jar 'libs/*.jar' 'res/*' AndroidManifest.xml -d "$dir" 2>/dev/null || [ $? -eq 11 ]
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] || continue
     unzip -qqo "$jar" -x 'module-info.class' 'META-INF/versions/*' 'META-INF/*.SF' 'META-INF/*.RSA' \
-      'META-INF/*.DSA' 'META-INF/MANIFEST.MF' -d classes || [ $? -eq 11 ]
+      'META-INF/*.DSA' 'META-INF/MANIFEST.MF' -d classes 2>/dev/null || [ $? -eq 11 ]
   done
   if [ -d "$dir/res" ]; then
     # Debian's aapt is aapt1 on API 29: it knows neither <id name=".."/> nor android:lStar.

@@ -13,7 +13,7 @@ import android.app.Service
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
@@ -30,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * Runs the example host app under Robolectric, its Android host here, against the backend stand-in:
@@ -38,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
  * and print what the launcher activity read and the events seen on `callEvents`.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
 class ExampleRun {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -71,7 +73,7 @@ class ExampleRun {
         println("Ringing: " + ringing.extras.getString("android.title"))
         Robolectric.buildActivity(IncomingCallActivity::class.java, shadowOf(ringing.fullScreenIntent).savedIntent)
             .setup()
-        compose.onNodeWithText("Accept").performClick()
+        compose.onNodeWithContentDescription("Accept").performClick()
         compose.waitForIdle()
         runStartedServices(app)
 
@@ -103,9 +105,6 @@ class ExampleRun {
 
         @AfterClass
         @JvmStatic
-        fun stopBackend() {
-            println("Backend saw webhook events: " + backend.events.size)
-            backend.close()
-        }
+        fun stopBackend() = backend.close()
     }
 }
