@@ -144,6 +144,11 @@ class BackendJobsTest {
         val notNumeric = backendFailure { ObreriaCallKit.startCallByToken("t", ObreriaPlatform.ANDROID, call("c-0")) }
         assertEquals(null to "queued", notNumeric.statusCode to notNumeric.message)
         lenient.stop(0)
+        val proxy = serve(502, "<html>Bad Gateway</html>")
+        connect(proxy.url)
+        val gateway = backendFailure { ObreriaCallKit.registerDevice("bob", "t") }
+        assertEquals(502 to "Request failed", gateway.statusCode to gateway.message)
+        proxy.stop(0)
         connect(backend.baseUrl, "wrong")
         assertEquals(401, backendFailure { ObreriaCallKit.registerDevice("bob", "t") }.statusCode)
     }

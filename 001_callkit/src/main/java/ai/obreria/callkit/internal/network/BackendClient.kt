@@ -38,7 +38,7 @@ import kotlinx.serialization.json.put
  */
 internal class BackendClient(
     private val config: ObreriaCallKitConfig,
-    engine: HttpClientEngine = OkHttp.create(),
+    private val engine: HttpClientEngine = OkHttp.create(),
 ) : AutoCloseable {
     /**
      * The client owns the engine passed in, so close() shuts that engine down as well.
@@ -159,6 +159,7 @@ internal class BackendClient(
      */
     override fun close() {
         httpClient.close()
+        engine.close()
     }
 
     private suspend fun post(path: String, body: JsonObject): JsonObject {
@@ -192,16 +193,17 @@ internal class BackendClient(
     }
 
     private suspend fun decodeResponse(response: HttpResponse): JsonObject {
-        // The body is parsed before the status check, so an error response with a non-JSON or
-        // non-object body throws a parsing error instead of ObreriaBackendException.
-        val payload = json.parseToJsonElement(response.bodyAsText()).jsonObject
+        // An error response whose body is not a JSON object still throws ObreriaBackendException,
+        // with the default message.
+        val body = response.bodyAsText()
+        val payload = runCatching { json.parseToJsonElement(body).jsonObject }
         if (!response.status.isSuccess()) {
             throw ObreriaBackendException(
-                message = payload["message"].asScalarString() ?: DEFAULT_FAILURE_MESSAGE,
+                message = payload.getOrNull()?.get("message").asScalarString() ?: DEFAULT_FAILURE_MESSAGE,
                 statusCode = response.status.value,
             )
         }
-        return payload
+        return payload.getOrThrow()
     }
 
     private fun throwIfBackendFailure(payload: JsonObject) {
