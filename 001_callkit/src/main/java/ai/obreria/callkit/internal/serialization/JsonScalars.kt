@@ -1,5 +1,3 @@
-@file:JvmName("JsonScalarsKt")
-
 package ai.obreria.callkit.internal.serialization
 
 import kotlinx.serialization.json.JsonElement
