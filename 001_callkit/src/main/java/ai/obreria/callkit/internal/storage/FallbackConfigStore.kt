@@ -1,5 +1,7 @@
 package ai.obreria.callkit.internal.storage
 
+import android.content.Context
+
 /**
  * Synchronous access to the fallback HTTP configuration (base URL, secret,
  * actions and metadata), so it can be read and cleared without suspending.
@@ -17,3 +19,9 @@ internal interface FallbackConfigStore {
         const val PREFS_NAME = "obreria_callkit_call_events"
     }
 }
+
+/**
+ * Factory that always returns the SharedPreferences-backed store.
+ */
+internal fun FallbackConfigStore(context: Context): FallbackConfigStore =
+    SharedPrefsFallbackConfigStore(context)

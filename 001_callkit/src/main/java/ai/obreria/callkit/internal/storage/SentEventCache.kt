@@ -1,5 +1,7 @@
 package ai.obreria.callkit.internal.storage
 
+import android.content.Context
+
 /**
  * Records (meetingUid, action) pairs that have already been sent, so a
  * later send of the same pair can be skipped.
@@ -12,3 +14,9 @@ internal interface SentEventCache {
     fun markSent(meetingUid: String, action: String)
     fun clear()
 }
+
+/**
+ * Factory that always returns the SharedPreferences-backed cache.
+ */
+internal fun SentEventCache(context: Context): SentEventCache =
+    SharedPrefsSentEventCache(context)
