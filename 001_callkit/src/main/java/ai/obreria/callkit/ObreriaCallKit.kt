@@ -23,7 +23,9 @@ import ai.obreria.callkit.model.StaleCallBehavior
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
+import android.provider.Settings
 
 import com.google.firebase.messaging.RemoteMessage
 
@@ -86,11 +88,11 @@ object ObreriaCallKit {
         // Below API 34 there is no per-app settings screen for this access, so nothing is launched
         // and false is returned even though the access is held.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return false
-        val intent = android.content.Intent(
-            android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
-            android.net.Uri.parse("package:${context.packageName}"),
+        val intent = Intent(
+            Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
+            Uri.parse("package:${context.packageName}"),
         )
-            .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Any failure to start the settings activity, such as no handler on the device, is
         // reported as false instead of propagating to the caller.
         return try {
@@ -110,7 +112,7 @@ object ObreriaCallKit {
     val callEvents: SharedFlow<CallEvent>
         get() = CallKitRuntime.callEventBus.events
 
-    /** See [ai.obreria.callkit.callEvents] and [ai.obreria.callkit.internal.event.LaunchCallEvents.consume]. */
+    /** See [callEvents] and [ai.obreria.callkit.internal.event.LaunchCallEvents.consume]. */
     @JvmStatic
     fun consumeLaunchEvent(intent: Intent): CallEvent? = LaunchCallEvents.consume(intent)
 
