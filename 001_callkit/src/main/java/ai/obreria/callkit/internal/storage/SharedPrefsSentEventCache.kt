@@ -11,7 +11,7 @@ import androidx.core.content.edit
 internal class SharedPrefsSentEventCache(context: Context) : SentEventCache {
 
     private val prefs = context.applicationContext
-        .getSharedPreferences("obreria_callkit_call_events", Context.MODE_PRIVATE)
+        .getSharedPreferences(FallbackConfigStore.PREFS_NAME, Context.MODE_PRIVATE)
 
     override fun wasSent(meetingUid: String, action: String): Boolean =
         key(meetingUid, action) in sentEvents()
