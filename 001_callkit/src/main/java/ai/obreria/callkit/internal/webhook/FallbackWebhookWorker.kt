@@ -15,7 +15,7 @@ import kotlinx.serialization.json.jsonObject
 
 /**
  * Performs the actual backend report. Backend errors with a 5xx status and other exceptions are
- * retried (per WorkManager's backoff policy) up to [MAX_ATTEMPTS] runs; any other backend error fails.
+ * retried (per WorkManager's backoff policy) up to [MAX_RETRIES] times; any other backend error fails.
  */
 class FallbackWebhookWorker(
     context: Context,
@@ -57,11 +57,11 @@ class FallbackWebhookWorker(
             // A null status code counts as non-retryable here, even though generic exceptions
             // below are retried.
             val retryable = statusCode != null && statusCode >= 500
-            // runAttemptCount starts at 0, so with MAX_ATTEMPTS = 5 there are at most six runs
+            // runAttemptCount starts at 0, so with MAX_RETRIES = 5 there are at most six runs
             // before failing.
-            if (retryable && runAttemptCount < MAX_ATTEMPTS) Result.retry() else Result.failure()
+            if (retryable && runAttemptCount < MAX_RETRIES) Result.retry() else Result.failure()
         } catch (error: Exception) {
-            if (runAttemptCount < MAX_ATTEMPTS) Result.retry() else Result.failure()
+            if (runAttemptCount < MAX_RETRIES) Result.retry() else Result.failure()
         } finally {
             // The client is closed on every path, including retry and failure.
             client.close()
@@ -72,7 +72,7 @@ class FallbackWebhookWorker(
         const val KEY_MEETING_UID = "meeting_uid"
         const val KEY_ACTION = "action"
         const val KEY_METADATA_JSON = "metadata_json"
-        private const val MAX_ATTEMPTS = 5
+        private const val MAX_RETRIES = 5
 
         /** Overridable for tests. */
         internal var backendClientFactory: (ObreriaCallKitConfig) -> BackendClient = { BackendClient(it) }
